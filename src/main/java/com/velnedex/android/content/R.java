@@ -1,0 +1,5 @@
+package com.velnedex.android.content;
+
+public final class R {
+    private R() {}
+}
